@@ -22,11 +22,13 @@ class SpitallisteTest {
 	@Test
 	void groupLooksUpTheListOfTheCasesKanton() throws IOException {
 		Grouper g=Fixture.grouper(dir);
-		assertEquals(30, g.group(Fixture.fall("100", "ZH", "N20", "20.1")).lactrl);
+		Result r=g.group(Fixture.fall("100", "ZH", "N20", "20.1"));
+		assertEquals(30, r.lactrl);
+		assertEquals(List.of("20.1"), r.lactrlcodes);
 		// BE lists HNO1 for 100 without plz and standort
 		assertEquals(0, g.group(Fixture.fall("100", "BE", "N20", "20.1")).lactrl);
 		// 200 is only on the ZH list
-		Result r=g.group(Fixture.fall("200", "BE", "N20", "20.1"));
+		r=g.group(Fixture.fall("200", "BE", "N20", "20.1"));
 		assertEquals(99, r.lactrl);
 		assertEquals(0, r.status);
 		Falldaten fd=Fixture.fall("200", "ZH", "N20", "55.1");
