@@ -238,8 +238,6 @@ public class Configurator {
 							// buffered and handed to loadAdditional together with its name.
 							byte[]filedata=zin.readAllBytes();
 							res.loadAdditional(new InputStreamReader(new ByteArrayInputStream(filedata),StandardCharsets.UTF_8),entry.getName());
-							// Only the first matching entry of each zip is loaded.
-							break;
 						}
 						entry=zin.getNextEntry();
 					}

@@ -77,8 +77,8 @@ public class Grouper {
 	private String kanton;
 	/**
 	 * Release string given to setRelease, such as "A_2023". getCustomSls compares its first letter
-	 * with list keys and writeTestcase puts it in place of {release}; setConfig leaves it
-	 * unchanged.
+	 * with list keys and writeTestcase puts it in place of {release}; setConfig sets it to the
+	 * definition's defVersion.
 	 */
 	private String release;
 	/**
@@ -368,10 +368,11 @@ public class Grouper {
 	 * Set the bereich, definition and Spitalliste directly.
 	 */
 	public void setConfig(Bereich bereich, SplgDefinition def, Spitalliste las) {
-		// Bypasses caches and configurator. release stays as it was, so getCustomSls and
-		// writeTestcase still see the last value given to setRelease, or null if there was none.
+		// Bypasses caches and configurator. release becomes the definition's version, which
+		// getCustomSls and writeTestcase read.
 		this.bereich = bereich;
 		this.def = def;
+		this.release = def.defVersion;
 		this.las = las;
 		// Year comes from the definition's version string: "A_2017_mfzo" gives 2017. A version
 		// without a numeric second part gives 0, and then every case with an austritt of four or
@@ -469,7 +470,8 @@ public class Grouper {
 	 * Builds one line per custom Spitalliste registered in the configurator whose key starts with
 	 * the same letter as the current release. Keys are split on "_" with limit -1 so empty fields
 	 * are kept, and the line lists fields 2, 3, 4, 6, 5 and 1 in that order, then one entry per
-	 * LA. release must have been set by setRelease, since its first character is read.
+	 * LA. release must have been set by setRelease or setConfig, since its first character is
+	 * read.
 	 */
 	private Collection<String> getCustomSls() {
 		List<String> result = new ArrayList<>();
@@ -528,8 +530,8 @@ public class Grouper {
 	 * filename pattern, replacing some tokens in the filepath.
 	 */
 	public void writeTestcase(Falldaten fd, Result res, String target) throws IOException {
-		// Tokens are replaced literally in the path; a null case field or a null release makes
-		// replace throw NullPointerException.
+		// Tokens are replaced literally in the path; a null case field makes replace throw
+		// NullPointerException.
 		target = target.replace("{burnr}", fd.burnr).replace("{plz}", fd.plz).replace("{standort}", fd.standort)
 				.replace("{fallid}", fd.fallid).replace("{release}", release);
 		// An existing file at the target is overwritten, and the text is written as UTF-8.
@@ -682,7 +684,7 @@ public class Grouper {
 			}
 			if (p.excludes.contains(res.splg))
 				continue;
-			if (res.lgs.contains(lg))
+			if (res.lgs.contains(p.display))
 				continue;
 			res.lgs.add(p.display);
 		}
@@ -702,7 +704,7 @@ public class Grouper {
 			}
 			if (p.excludes.contains(res.splg))
 				continue;
-			if (res.quer.contains(lg))
+			if (res.quer.contains(p.display))
 				continue;
 			res.quer.add(p.display);
 		}
@@ -1137,7 +1139,7 @@ public class Grouper {
 
 	/**
 	 * Punkte of the first operator, given whether the first (z1) and second (z2)
-	 * operator have a Zulassung: none 0, only z1 1.0, only z2 1.0, both 0.5.
+	 * operator have a Zulassung: none 0, only z1 1.0, only z2 0, both 0.5.
 	 */
 	private double getPunkte1(boolean z1, boolean z2) {
 		if (!z1 && !z2)
@@ -1145,7 +1147,7 @@ public class Grouper {
 		if (z1 && !z2)
 			return 1.0;
 		if (!z1 && z2)
-			return 1.0;
+			return 0.0;
 		if (z1 && z2)
 			return 0.5;
 		return 0.0;
@@ -3151,7 +3153,6 @@ public class Grouper {
 				reasons.put(31, newReason);
 			}
 			this.log.add("31 due to " + quer + ", Codes: " + reasons.get(31));
-			break;
 		}
 		// 50: children in Akutsomatik without LA for KINC, outside NEO SPLGs
 		if (bereich == Bereich.Akutsomatik) {
@@ -3678,9 +3679,8 @@ public class Grouper {
 	}
 
 	private int getGroupCount(GRule grule) {
-		// Stop groups never count, and stopIfHD groups count only while they hold no first code.
-		// Here any first code counts, CHOP included, unlike the ICD-only test in
-		// getTriggeredRules.
+		// Stop groups never count, and stopIfHD groups count only while they hold no first ICD
+		// code, as in getTriggeredRules.
 		int count = 0;
 		for (GGroup ggroup : grule.groups.values()) {
 			if (ggroup.group.stop) {
@@ -3689,7 +3689,7 @@ public class Grouper {
 			if (ggroup.group.stopIfHD) {
 				boolean hasICD = false;
 				for (GCode code : ggroup.codes.values()) {
-					if (code.first) {
+					if (code.code.catalogType == CatalogType.ICD && code.first) {
 						hasICD = true;
 						break;
 					}

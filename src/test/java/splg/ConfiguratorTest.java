@@ -97,8 +97,8 @@ class ConfiguratorTest {
 		Configurator c=Configurator.create().withSpitallistenDir(zip).withSpitallistenDir(sldir)
 				.withSpitalliste(Bereich.Akutsomatik, 2023, "5", "01", "", false, "", "URO1");
 		Spitalliste all=c.findSpitallisten("A_2023");
-		assertEquals(Set.of("SL_A_2023_1_ZH.json", "SL_A_2023_1_AG.json", "Spitalliste_A_2023_1_X.json"), new HashSet<>(all.filenames));
-		assertEquals(Set.of("1", "3", "4", "5"), new HashSet<>(all.spitaeler));
+		assertEquals(Set.of("SL_A_2023_1_ZH.json", "SL_A_2023_1_BE.json", "SL_A_2023_1_AG.json", "Spitalliste_A_2023_1_X.json"), new HashSet<>(all.filenames));
+		assertEquals(Set.of("1", "2", "3", "4", "5"), new HashSet<>(all.spitaeler));
 		assertTrue(all.hasLA("5", "8000", "01", "GE", "URO1"));
 		Spitalliste x=c.findSpitallisten("A_2023_X");
 		assertEquals(Set.of("Spitalliste_A_2023_1_X.json"), new HashSet<>(x.filenames));

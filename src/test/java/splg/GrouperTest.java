@@ -44,6 +44,9 @@ class GrouperTest {
 		assertEquals("URO1", r.splg_raw);
 		assertEquals(List.of("URO1", "HNO1"), r.lgs);
 		assertEquals(List.of("QUER1"), r.quer);
+		r=g.group(fall("C51", "55.1", "55.2"));
+		assertEquals(List.of("URO1"), r.lgs);
+		assertEquals(List.of("QUER2"), r.quer);
 		r=g.group(fall("N20"));
 		assertEquals("BP", r.splg);
 		assertEquals("[w32]", r.errorcode.toString());
@@ -70,6 +73,9 @@ class GrouperTest {
 		assertEquals(Map.of("111", Map.of("HNO1", 1.0)), g.group(fd).punkte);
 		operiert(fd, "1", Fixture.operateur("222", "2", "1"));
 		assertEquals(Map.of("111", Map.of("HNO1", 0.5), "222", Map.of("HNO1", 0.5)), g.group(fd).punkte);
+		fd=fall("N20", "20.1");
+		operiert(fd, "1", Fixture.operateur("111", "1", "0"), Fixture.operateur("222", "2", "1"));
+		assertEquals(Map.of("111", Map.of("HNO1", 0.0), "222", Map.of("HNO1", 1.0)), g.group(fd).punkte);
 		fd=fall("N20", "20.1");
 		operiert(fd, "0", Fixture.operateur("111", "1", "1"));
 		Result r=g.group(fd);
@@ -99,6 +105,7 @@ class GrouperTest {
 		Result r=g.group(fall("C50", "55.1"));
 		assertEquals(31, r.lactrl);
 		assertEquals(List.of("C50"), r.lactrlcodes);
+		assertEquals(List.of("C50", "C51"), g.group(fall("N20", "C50", "C51", "55.1")).lactrlcodes);
 		Falldaten fd=fall("N20", "55.1");
 		fd.agey="10";
 		r=g.group(fd);
@@ -210,6 +217,7 @@ class GrouperTest {
 		assertEquals(List.of("BP"), lgs(fall("N20", "S01", "41.1")));
 		assertEquals(List.of("SIH1"), lgs(fall("N20", "S02", "42.1")));
 		assertEquals(List.of("BP"), lgs(fall("S02", "42.1")));
+		assertEquals(List.of("SIH1"), lgs(fall("N20", "45.1")));
 	}
 	
 	@Test

@@ -40,6 +40,11 @@ class TestcaseTest {
 		assertEquals(g.getTestcase(fd, r), Files.readString(new File(dir, "A_2023_100_F1.txt").toPath()));
 		g.writeTestcaseWithLog(fd, r, dir+"/log_{release}_{burnr}_{fallid}.txt");
 		assertTrue(Files.readString(new File(dir, "log_A_2023_100_F1.txt").toPath()).contains("log: LACTRL:"));
+		g=Grouper.create(Fixture.licence(dir, ""+Version.getMajor(), "A", "2023-2023"));
+		Configurator c=Configurator.create().withDefinitionsDir(Fixture.DEF).withSpitallistenDir(Fixture.SL);
+		g.setConfig(Bereich.Akutsomatik, c.findDefinition("A_2023").get(), c.findSpitallisten("A_2023"));
+		g.writeTestcase(fd, g.group(fd), dir+"/{release}_{fallid}.txt");
+		assertTrue(new File(dir, "A_2023_F1.txt").exists());
 	}
 	
 	@Test
