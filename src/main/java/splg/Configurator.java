@@ -31,7 +31,7 @@ public class Configurator {
 	
 	/**
 	 * Either a directory, where the highest version wins, or a zip, where the first matching entry
-	 * wins; null makes every definition lookup empty.
+	 * wins; null or a missing path makes every definition lookup empty.
 	 */
 	private File defdir;
 	/**
@@ -224,7 +224,7 @@ public class Configurator {
 	 */
 	public Spitalliste findSpitallisten(Bereich bereich, int jahr, String zusatz) {
 		// Merges everything into one list in a fixed order: zip files first, then directories,
-		// then lists given in code.
+		// then lists given in code. A zip that fails to read is printed and skipped.
 		Spitalliste res=new Spitalliste();
 		res.bereich=bereich;
 		res.year=jahr;
@@ -242,7 +242,7 @@ public class Configurator {
 						entry=zin.getNextEntry();
 					}
 				} catch (Exception ex) {
-					return res;
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public class Configurator {
 	 * Sucht eine passende Tarifdefinition
 	 */
 	public Optional<SplgDefinition> findDefinition(Bereich bereich, int jahr, String zusatz) {
-		if (defdir==null) return Optional.empty();
+		if (defdir==null||!defdir.exists()) return Optional.empty();
 		if (defdir.isFile()) {
 			// Returns the first matching zip entry, without comparing versions; a .dat entry is
 			// gunzipped before it is parsed.
@@ -435,10 +435,11 @@ public class Configurator {
 			}
 			if (matchingFile!=null) {
 				try {
-					// Loads only the highest version; if that load fails, the result is empty and
-					// the next version is not tried.
+					// Loads only the highest version; if that load fails, it is printed, the result
+					// is empty and the next version is not tried.
 					return Optional.of(SplgDefinition.load(matchingFile));
 				} catch (IOException ex) {
+					ex.printStackTrace();
 					return Optional.empty();
 				}
 			} else {

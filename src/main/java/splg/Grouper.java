@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -3444,7 +3445,7 @@ public class Grouper {
 	// Sort operators by funktion, zulassung and GLN
 	private void normalizeOperators(Falldaten fd) {
 		// Sorts by funktion rank, then Zulassung rank, then GLN: (f2,z1,A), (f1,z0,B), (f1,z1,C)
-		// become C, B, A. A null GLN reaching the final comparison throws NullPointerException.
+		// become C, B, A. A null GLN sorts last.
 		for (FalldatenBehandlung b : fd.behandlungen) {
 			if (b.operateure == null) {
 				continue;
@@ -3458,7 +3459,7 @@ public class Grouper {
 				if (c != 0) {
 					return c;
 				}
-				return o1.gln.compareTo(o2.gln);
+				return Comparator.nullsLast(Comparator.<String>naturalOrder()).compare(o1.gln, o2.gln);
 			});
 		}
 	}

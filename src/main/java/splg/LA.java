@@ -28,7 +28,7 @@ public class LA implements Comparable<LA> {
 		this.splg=splg;
 		try {
 			validFrom=datefmtfull().parse("01.01."+year);
-			validTo=datefmtfull().parse("31.12."+year);
+			validTo=new Date(datefmtfull().parse("01.01."+(year+1)).getTime()-1);
 		} catch (ParseException ex) {
 			validFrom=new Date(0);
 			validTo=new Date(Long.MAX_VALUE);

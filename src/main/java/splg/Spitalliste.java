@@ -92,10 +92,10 @@ public class Spitalliste {
 	private LA parseLA(String s) {
 		String cs[]=s.split(":");
 		if (cs.length==1) return new LA(cs[0], year);
-		SimpleDateFormat fmt=new SimpleDateFormat("ddMMyyyy");
+		SimpleDateFormat fmt=new SimpleDateFormat("ddMMyyyyHHmmssSSS");
 		try {
-			Date von=fmt.parse((cs[1].isEmpty()?"0101":cs[1])+year);
-			Date bis=fmt.parse((cs.length<3?"3112":cs[2])+year);
+			Date von=fmt.parse((cs[1].isEmpty()?"0101":cs[1])+year+"000000000");
+			Date bis=fmt.parse((cs.length<3?"3112":cs[2])+year+"235959999");
 			return new LA(cs[0], von, bis);
 		} catch (ParseException ex) {
 			throw new IllegalStateException("Invalid LA "+s);

@@ -94,7 +94,9 @@ class ConfiguratorTest {
 		Files.writeString(new File(sldir, "SL_A_2023_1_AG.json").toPath(), sl("AG", "3"));
 		Files.writeString(new File(sldir, "Spitalliste_A_2023_1_X.json").toPath(), sl("SO", "4"));
 		Files.writeString(new File(sldir, "A_2023_1.json").toPath(), sl("TI", "6"));
-		Configurator c=Configurator.create().withSpitallistenDir(zip).withSpitallistenDir(sldir)
+		// A zip that fails to read is skipped
+		File bad=zip("bad.zip", "SL_A_2023_1_GE.json", "{");
+		Configurator c=Configurator.create().withSpitallistenDir(zip).withSpitallistenDir(bad).withSpitallistenDir(sldir)
 				.withSpitalliste(Bereich.Akutsomatik, 2023, "5", "01", "", false, "", "URO1");
 		Spitalliste all=c.findSpitallisten("A_2023");
 		assertEquals(Set.of("SL_A_2023_1_ZH.json", "SL_A_2023_1_BE.json", "SL_A_2023_1_AG.json", "Spitalliste_A_2023_1_X.json"), new HashSet<>(all.filenames));

@@ -76,6 +76,10 @@ class GrouperTest {
 		fd=fall("N20", "20.1");
 		operiert(fd, "1", Fixture.operateur("111", "1", "0"), Fixture.operateur("222", "2", "1"));
 		assertEquals(Map.of("111", Map.of("HNO1", 0.0), "222", Map.of("HNO1", 1.0)), g.group(fd).punkte);
+		// An operator without GLN beside one of equal funktion and Zulassung is left out
+		fd=fall("N20", "20.1");
+		operiert(fd, "1", Fixture.operateur("111", "1", "1"), Fixture.operateur(null, "1", "1"));
+		assertEquals(Map.of("111", Map.of("HNO1", 1.0)), g.group(fd).punkte);
 		fd=fall("N20", "20.1");
 		operiert(fd, "0", Fixture.operateur("111", "1", "1"));
 		Result r=g.group(fd);

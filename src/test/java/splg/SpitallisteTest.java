@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +57,10 @@ class SpitallisteTest {
 			las.add(la.getShortString());
 		}
 		assertEquals(List.of("BP", "A|0107-3112", "B|0101-3006", "C|0103-3009"), las);
+		// The last day holds until its end
+		Date abend=new GregorianCalendar(2023, Calendar.DECEMBER, 31, 18, 0).getTime();
+		assertTrue(sl.hasLA("1", "8000", "01", "ZH", "BP", abend));
+		assertTrue(sl.hasLA("1", "8000", "01", "ZH", "A", abend));
 	}
 	
 	@Test
