@@ -796,7 +796,7 @@ public class Grouper {
 			OpStateOperateur op1 = null;
 			OpStateOperateur op2 = null;
 			for (GRule rule : rules.values()) {
-				if (!rule.rule.splg_2.name.equals(lg))
+				if (!rule.rule.splg.name.equals(lg))
 					continue;
 				// Seitigkeit der Regel bestimmen
 				boolean einseitigInRegel = true;
@@ -913,7 +913,7 @@ public class Grouper {
 			Set<String> matchedChopCodes = new HashSet<>();
 
 			for (GRule rule : rules.values()) {
-				if (!rule.rule.splg_2.name.equals(lg))
+				if (!rule.rule.splg.name.equals(lg))
 					continue;
 
 				boolean einseitigInRegel = true;
@@ -1004,31 +1004,31 @@ public class Grouper {
 		log.add("");
 		Set<String> shouldbe = new HashSet<>();
 		for (GRule rule : triggered) {
-			shouldbe.add(rule.rule.splg_2.name + "_" + rule.rule.name);
+			shouldbe.add(rule.rule.splg.name + "_" + rule.rule.name);
 		}
 		for (GRule rule : rules) {
-			boolean alreadyTriggering = shouldbe.contains(rule.rule.splg_2.name + "_" + rule.rule.name);
-			String ruleString = rule.rule.splg_2.name + " " + rule.rule.name + " groups-required=" + rule.rule.minGroupsRequired
+			boolean alreadyTriggering = shouldbe.contains(rule.rule.splg.name + "_" + rule.rule.name);
+			String ruleString = rule.rule.splg.name + " " + rule.rule.name + " groups-required=" + rule.rule.minGroupsRequired
 					+ " hd=" + rule.rule.hd;
 			// An age bound of -1 means unset and prints as "*", so min 16 with no max shows
 			// "age=16-*".
-			if (rule.rule.splg_2.min_alter != -1 || rule.rule.splg_2.max_alter != -1) {
+			if (rule.rule.splg.min_alter != -1 || rule.rule.splg.max_alter != -1) {
 				String a = "*", b = "*";
-				if (rule.rule.splg_2.min_alter != -1) {
-					a = "" + rule.rule.splg_2.min_alter;
+				if (rule.rule.splg.min_alter != -1) {
+					a = "" + rule.rule.splg.min_alter;
 				}
-				if (rule.rule.splg_2.max_alter != -1) {
-					b = "" + rule.rule.splg_2.max_alter;
+				if (rule.rule.splg.max_alter != -1) {
+					b = "" + rule.rule.splg.max_alter;
 				}
 				ruleString += " age=" + a + "-" + b;
 			}
-			if (rule.rule.splg_2.icd_only || rule.rule.icd_only) {
+			if (rule.rule.splg.icd_only || rule.rule.icd_only) {
 				ruleString += " icd_only";
 			}
 			if (rule.rule.needs_chop) {
 				ruleString += " needs_chop";
 			}
-			if (rule.rule.splg_2.quer) {
+			if (rule.rule.splg.quer) {
 				ruleString += " quer";
 			}
 			log.add((alreadyTriggering ? "++" : "--") + " " + ruleString);
@@ -1094,7 +1094,7 @@ public class Grouper {
 		log.add("Selection");
 		Map<Integer, SPLG> candidatesMap = new TreeMap<>();
 		for (GRule rule : rules) {
-			SPLG p = rule.rule.splg_2;
+			SPLG p = rule.rule.splg;
 			candidatesMap.put(p.priority, p);
 		}
 		if (candidatesMap.isEmpty()) {
@@ -1244,12 +1244,12 @@ public class Grouper {
 				if (c.group.stop)
 					continue;
 				// Ignore NLG
-				if ("NLG".equals(c.group.rule.splg_2.name))
+				if ("NLG".equals(c.group.rule.splg.name))
 					continue;
 				// Only valid SPLG for current fd
-				if (!isSPLGValid(c.group.rule.splg_2, fd))
+				if (!isSPLGValid(c.group.rule.splg, fd))
 					continue;
-				result.add(c.group.rule.splg_2.name);
+				result.add(c.group.rule.splg.name);
 			}
 		}
 		return result;
@@ -1264,15 +1264,15 @@ public class Grouper {
 				// Ignore stop groups
 				if (c.group.stop)
 					continue;
-				if (!c.group.rule.splg_2.quer)
+				if (!c.group.rule.splg.quer)
 					continue;
 				// Ignore NLG
-				if ("NLG".equals(c.group.rule.splg_2.name))
+				if ("NLG".equals(c.group.rule.splg.name))
 					continue;
 				// Only valid SPLG for current fd
-				if (!isSPLGValid(c.group.rule.splg_2, fd))
+				if (!isSPLGValid(c.group.rule.splg, fd))
 					continue;
-				result.add(c.group.rule.splg_2.name);
+				result.add(c.group.rule.splg.name);
 			}
 		}
 		return result;
@@ -1287,15 +1287,15 @@ public class Grouper {
 				// Ignore stop groups
 				if (c.group.stop)
 					continue;
-				if (c.group.rule.splg_2.quer)
+				if (c.group.rule.splg.quer)
 					continue;
 				// Ignore NLG
-				if ("NLG".equals(c.group.rule.splg_2.name))
+				if ("NLG".equals(c.group.rule.splg.name))
 					continue;
 				// Only valid SPLG for current fd
-				if (!isSPLGValid(c.group.rule.splg_2, fd))
+				if (!isSPLGValid(c.group.rule.splg, fd))
 					continue;
-				result.add(c.group.rule.splg_2.name);
+				result.add(c.group.rule.splg.name);
 			}
 		}
 		return result;
@@ -1475,7 +1475,7 @@ public class Grouper {
 					}
 					for (Code ssw : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!ssw.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseSSW(fd, res);
@@ -1526,7 +1526,7 @@ public class Grouper {
 					}
 					for (Code ggw : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!ggw.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseGGW(fd, res);
@@ -1577,7 +1577,7 @@ public class Grouper {
 					}
 					for (Code dmb : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!dmb.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseDMB(fd, res);
@@ -1628,7 +1628,7 @@ public class Grouper {
 					}
 					for (Code alter : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!alter.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseAgeY(fd, res);
@@ -1679,7 +1679,7 @@ public class Grouper {
 					}
 					for (Code tage : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!tage.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseAgeD(fd, res);
@@ -1730,7 +1730,7 @@ public class Grouper {
 					}
 					for (Code erzwingung : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!erzwingung.group.rule.splg_2.name.equals(res.splg_raw)) {
+						if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
 						int audit = this.parseFreiwilligkeit(fd, res);
@@ -1880,7 +1880,7 @@ public class Grouper {
 			}
 			for (Code ssw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!ssw.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseSSW(fd, res);
@@ -1925,7 +1925,7 @@ public class Grouper {
 			}
 			for (Code ggw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!ggw.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseGGW(fd, res);
@@ -1968,7 +1968,7 @@ public class Grouper {
 			}
 			for (Code dmb : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!dmb.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseDMB(fd, res);
@@ -2011,7 +2011,7 @@ public class Grouper {
 			}
 			for (Code alter : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!alter.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseAgeY(fd, res);
@@ -2054,7 +2054,7 @@ public class Grouper {
 			}
 			for (Code tage : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!tage.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseAgeD(fd, res);
@@ -2097,7 +2097,7 @@ public class Grouper {
 			}
 			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!erzwingung.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseFreiwilligkeit(fd, res);
@@ -2219,7 +2219,7 @@ public class Grouper {
 			}
 			for (Code ssw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!ssw.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseSSW(fd, res);
@@ -2254,7 +2254,7 @@ public class Grouper {
 			}
 			for (Code ggw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!ggw.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseGGW(fd, res);
@@ -2289,7 +2289,7 @@ public class Grouper {
 			}
 			for (Code dmb : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!dmb.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseDMB(fd, res);
@@ -2324,7 +2324,7 @@ public class Grouper {
 			}
 			for (Code alter : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!alter.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseAgeY(fd, res);
@@ -2359,7 +2359,7 @@ public class Grouper {
 			}
 			for (Code tage : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!tage.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseAgeD(fd, res);
@@ -2394,7 +2394,7 @@ public class Grouper {
 			}
 			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!erzwingung.group.rule.splg_2.name.equals(res.splg_raw)) {
+				if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
 				int audit = this.parseFreiwilligkeit(fd, res);
@@ -2874,7 +2874,7 @@ public class Grouper {
 			}
 			for (Code ssw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!ssw.group.rule.splg_2.name.equals(quer)) {
+				if (!ssw.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseSSW(fd, res);
@@ -2902,7 +2902,7 @@ public class Grouper {
 			}
 			for (Code ggw : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!ggw.group.rule.splg_2.name.equals(quer)) {
+				if (!ggw.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseGGW(fd, res);
@@ -2930,7 +2930,7 @@ public class Grouper {
 			}
 			for (Code dmb : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!dmb.group.rule.splg_2.name.equals(quer)) {
+				if (!dmb.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseDMB(fd, res);
@@ -2958,7 +2958,7 @@ public class Grouper {
 			}
 			for (Code alter : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!alter.group.rule.splg_2.name.equals(quer)) {
+				if (!alter.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseAgeY(fd, res);
@@ -2986,7 +2986,7 @@ public class Grouper {
 			}
 			for (Code tage : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!tage.group.rule.splg_2.name.equals(quer)) {
+				if (!tage.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseAgeD(fd, res);
@@ -3014,7 +3014,7 @@ public class Grouper {
 			}
 			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!erzwingung.group.rule.splg_2.name.equals(quer)) {
+				if (!erzwingung.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
 				int audit = this.parseFreiwilligkeit(fd, res);
@@ -3171,7 +3171,7 @@ public class Grouper {
 							continue;
 						}
 						for (Code code : this.codes.get(key)) {
-							if (code.group.rule.splg_2.name.equals("NLG")) {
+							if (code.group.rule.splg.name.equals("NLG")) {
 								continue;
 							}
 							// Each non-NLG entry of a treatment code brings its own minimum age,
@@ -3474,7 +3474,7 @@ public class Grouper {
 		for (GRule grule : candidates.values()) {
 			boolean skip = false;
 
-			SPLG splg = grule.rule.splg_2;
+			SPLG splg = grule.rule.splg;
 
 			// icd_only: no codes other than ICD, AD or NLG-CHOP over all candidate rules
 			if (splg.icd_only || grule.rule.icd_only) {
@@ -3487,7 +3487,7 @@ public class Grouper {
 						for (GCode code : ggroup.codes.values()) {
 							if (code.code.catalogType == CatalogType.ICD || code.code.catalogType == CatalogType.AD) {
 								continue;
-							} else if (code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg_2.name.equals("NLG")) {
+							} else if (code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg.name.equals("NLG")) {
 								continue;
 							}
 							onlyICD = false;
@@ -3673,7 +3673,7 @@ public class Grouper {
 			}
 			// Same key form as processCode's rule key, so visualizeRules can match candidates with
 			// triggered rules by SPLG and rule name.
-			String name = grule.rule.splg_2.name + "_" + grule.rule.name;
+			String name = grule.rule.splg.name + "_" + grule.rule.name;
 			rules.put(name, grule);
 		}
 		return rules;
@@ -3719,19 +3719,19 @@ public class Grouper {
 		Map<Integer, String> checkQ = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
-				stop.add(grule.rule.splg_2.name);
+				stop.add(grule.rule.splg.name);
 			}
 		}
 		for (GRule grule : rules.values()) {
-			if (stop.contains(grule.rule.splg_2.name)) {
+			if (stop.contains(grule.rule.splg.name)) {
 				continue;
 			}
 			// With doNotAddThese set to the raw selected SPLG, every SPLG whose excludes name it
 			// is dropped.
-			if (doNotAddThese != null && grule.rule.splg_2.excludes.contains(doNotAddThese)) {
+			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg_2.priority, grule.rule.splg_2.name);
+			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
 		return checkQ.values();
 	}
@@ -3748,20 +3748,20 @@ public class Grouper {
 		Map<Integer, String> checkQ = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
-				stop.add(grule.rule.splg_2.name);
+				stop.add(grule.rule.splg.name);
 			}
 		}
 		for (GRule grule : rules.values()) {
-			if (stop.contains(grule.rule.splg_2.name)) {
+			if (stop.contains(grule.rule.splg.name)) {
 				continue;
 			}
-			if (!grule.rule.splg_2.quer) {
+			if (!grule.rule.splg.quer) {
 				continue;
 			}
-			if (doNotAddThese != null && grule.rule.splg_2.excludes.contains(doNotAddThese)) {
+			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg_2.priority, grule.rule.splg_2.name);
+			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
 		return checkQ.values();
 	}
@@ -3778,20 +3778,20 @@ public class Grouper {
 		Map<Integer, String> checkQ = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
-				stopSPLGs.add(grule.rule.splg_2.name);
+				stopSPLGs.add(grule.rule.splg.name);
 			}
 		}
 		for (GRule grule : rules.values()) {
-			if (stopSPLGs.contains(grule.rule.splg_2.name)) {
+			if (stopSPLGs.contains(grule.rule.splg.name)) {
 				continue;
 			}
-			if (grule.rule.splg_2.quer) {
+			if (grule.rule.splg.quer) {
 				continue;
 			}
-			if (doNotAddThese != null && grule.rule.splg_2.excludes.contains(doNotAddThese)) {
+			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg_2.priority, grule.rule.splg_2.name);
+			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
 		return checkQ.values();
 	}
@@ -3827,7 +3827,7 @@ public class Grouper {
 			if (f.skip(c)) {
 				continue;
 			}
-			SPLG splg = c.group.rule.splg_2;
+			SPLG splg = c.group.rule.splg;
 			// SPLG valid only part of the year: check the case date
 			if (!splg.validFrom.equals("0101") || !splg.validTo.equals("1231")) {
 				// Same test as isSPLGValid: month-day bounds with the definition year in front
@@ -3846,7 +3846,7 @@ public class Grouper {
 				}
 			}
 			// Retrieve rule
-			String rname = c.group.rule.splg_2.name + "_" + c.group.rule.name;
+			String rname = c.group.rule.splg.name + "_" + c.group.rule.name;
 			if (!rules.containsKey(rname)) {
 				GRule r = new GRule();
 				r.rule = c.group.rule;
@@ -3854,7 +3854,7 @@ public class Grouper {
 			}
 			GRule rule = rules.get(rname);
 			// Retrieve group
-			String gname = c.group.rule.splg_2.name + "_" + c.group.rule.name + "_" + c.group.name;
+			String gname = c.group.rule.splg.name + "_" + c.group.rule.name + "_" + c.group.name;
 			if (!rule.groups.containsKey(gname)) {
 				GGroup g = new GGroup();
 				g.group = c.group;

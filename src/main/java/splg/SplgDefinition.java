@@ -32,7 +32,7 @@ public class SplgDefinition {
 			for (String rname:splg.rules.keySet()) {
 				Rule rule=splg.rules.get(rname);
 				rule.name=rname;
-				rule.splg_2=splg;
+				rule.splg=splg;
 				for (String gname:rule.groups.keySet()) {
 					Group group=rule.groups.get(gname);
 					group.name=gname;
