@@ -1478,9 +1478,9 @@ public class Grouper {
 						if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseSSW(fd, res);
+						int value = this.parseSSW(fd, res);
 						// Check that the value is between the bounds
-						if (ssw.min_value > audit || audit >= ssw.max_value) {
+						if (ssw.min_value > value || value >= ssw.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1529,9 +1529,9 @@ public class Grouper {
 						if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseGGW(fd, res);
+						int value = this.parseGGW(fd, res);
 						// Check that the value is between the bounds
-						if (ggw.min_value > audit || audit >= ggw.max_value) {
+						if (ggw.min_value > value || value >= ggw.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1580,9 +1580,9 @@ public class Grouper {
 						if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseDMB(fd, res);
+						int value = this.parseDMB(fd, res);
 						// Check that the value is between the bounds
-						if (dmb.min_value > audit || audit >= dmb.max_value) {
+						if (dmb.min_value > value || value >= dmb.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1631,9 +1631,9 @@ public class Grouper {
 						if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseAgeY(fd, res);
+						int value = this.parseAgeY(fd, res);
 						// Check that the value is between the bounds
-						if (alter.min_value > audit || audit >= alter.max_value) {
+						if (alter.min_value > value || value >= alter.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1682,9 +1682,9 @@ public class Grouper {
 						if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseAgeD(fd, res);
+						int value = this.parseAgeD(fd, res);
 						// Check that the value is between the bounds
-						if (tage.min_value > audit || audit >= tage.max_value) {
+						if (tage.min_value > value || value >= tage.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1728,14 +1728,14 @@ public class Grouper {
 					if (!this.codes.containsKey("AD_" + adCode)) {
 						continue;
 					}
-					for (Code erzwingung : this.codes.get("AD_" + adCode)) {
+					for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
 						// Only codes of the selected SPLG
-						if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
+						if (!freiwilligkeit.group.rule.splg.name.equals(res.splg_raw)) {
 							continue;
 						}
-						int audit = this.parseFreiwilligkeit(fd, res);
+						int value = this.parseFreiwilligkeit(fd, res);
 						// Check that the value is between the bounds
-						if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+						if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 							continue;
 						}
 						Set<String> splgs = this.getSPLGsForCodeWithoutQuer(CatalogType.AD, adCode, fd);
@@ -1883,9 +1883,9 @@ public class Grouper {
 				if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				// Check that the value is between the bounds
-				if (ssw.min_value > audit || audit >= ssw.max_value) {
+				if (ssw.min_value > value || value >= ssw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -1928,9 +1928,9 @@ public class Grouper {
 				if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				// Check that the value is between the bounds
-				if (ggw.min_value > audit || audit >= ggw.max_value) {
+				if (ggw.min_value > value || value >= ggw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -1971,9 +1971,9 @@ public class Grouper {
 				if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				// Check that the value is between the bounds
-				if (dmb.min_value > audit || audit >= dmb.max_value) {
+				if (dmb.min_value > value || value >= dmb.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2014,9 +2014,9 @@ public class Grouper {
 				if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				// Check that the value is between the bounds
-				if (alter.min_value > audit || audit >= alter.max_value) {
+				if (alter.min_value > value || value >= alter.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2057,9 +2057,9 @@ public class Grouper {
 				if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				// Check that the value is between the bounds
-				if (tage.min_value > audit || audit >= tage.max_value) {
+				if (tage.min_value > value || value >= tage.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2095,14 +2095,14 @@ public class Grouper {
 			if (!this.codes.containsKey("AD_" + adCode)) {
 				continue;
 			}
-			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
+			for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
+				if (!freiwilligkeit.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseFreiwilligkeit(fd, res);
+				int value = this.parseFreiwilligkeit(fd, res);
 				// Check that the value is between the bounds
-				if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+				if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2127,7 +2127,7 @@ public class Grouper {
 				if (!ok) {
 					return;
 				}
-				causes.add(erzwingung.name);
+				causes.add(freiwilligkeit.name);
 			}
 		}
 
@@ -2222,9 +2222,9 @@ public class Grouper {
 				if (!ssw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				// Check that the value is between the bounds
-				if (ssw.min_value > audit || audit >= ssw.max_value) {
+				if (ssw.min_value > value || value >= ssw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2257,9 +2257,9 @@ public class Grouper {
 				if (!ggw.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				// Check that the value is between the bounds
-				if (ggw.min_value > audit || audit >= ggw.max_value) {
+				if (ggw.min_value > value || value >= ggw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2292,9 +2292,9 @@ public class Grouper {
 				if (!dmb.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				// Check that the value is between the bounds
-				if (dmb.min_value > audit || audit >= dmb.max_value) {
+				if (dmb.min_value > value || value >= dmb.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2327,9 +2327,9 @@ public class Grouper {
 				if (!alter.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				// Check that the value is between the bounds
-				if (alter.min_value > audit || audit >= alter.max_value) {
+				if (alter.min_value > value || value >= alter.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2362,9 +2362,9 @@ public class Grouper {
 				if (!tage.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				// Check that the value is between the bounds
-				if (tage.min_value > audit || audit >= tage.max_value) {
+				if (tage.min_value > value || value >= tage.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2392,14 +2392,14 @@ public class Grouper {
 			if (!this.codes.containsKey("AD_" + adCode)) {
 				continue;
 			}
-			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
+			for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
 				// Only codes of the selected SPLG
-				if (!erzwingung.group.rule.splg.name.equals(res.splg_raw)) {
+				if (!freiwilligkeit.group.rule.splg.name.equals(res.splg_raw)) {
 					continue;
 				}
-				int audit = this.parseFreiwilligkeit(fd, res);
+				int value = this.parseFreiwilligkeit(fd, res);
 				// Check that the value is between the bounds
-				if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+				if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2415,7 +2415,7 @@ public class Grouper {
 				}
 				// Not OK
 				if (!ok) {
-					causes.add(erzwingung.name);
+					causes.add(freiwilligkeit.name);
 				}
 			}
 		}
@@ -2520,9 +2520,9 @@ public class Grouper {
 			// Each Code entry under the AD name is tested with its own bounds, yet adCode appears
 			// at most once since causes is a set.
 			for (Code ssw : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				// Check that the value is between the bounds
-				if (ssw.min_value > audit || audit >= ssw.max_value) {
+				if (ssw.min_value > value || value >= ssw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2540,9 +2540,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code ggw : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				// Check that the value is between the bounds
-				if (ggw.min_value > audit || audit >= ggw.max_value) {
+				if (ggw.min_value > value || value >= ggw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2560,9 +2560,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code dmb : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				// Check that the value is between the bounds
-				if (dmb.min_value > audit || audit >= dmb.max_value) {
+				if (dmb.min_value > value || value >= dmb.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2580,9 +2580,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code alter : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				// Check that the value is between the bounds
-				if (alter.min_value > audit || audit >= alter.max_value) {
+				if (alter.min_value > value || value >= alter.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2600,9 +2600,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code tage : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				// Check that the value is between the bounds
-				if (tage.min_value > audit || audit >= tage.max_value) {
+				if (tage.min_value > value || value >= tage.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2619,10 +2619,10 @@ public class Grouper {
 			if (!this.codes.containsKey("AD_" + adCode)) {
 				continue;
 			}
-			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseFreiwilligkeit(fd, res);
+			for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
+				int value = this.parseFreiwilligkeit(fd, res);
 				// Check that the value is between the bounds
-				if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+				if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2685,9 +2685,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code ssw : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				// Check that the value is between the bounds
-				if (ssw.min_value > audit || audit >= ssw.max_value) {
+				if (ssw.min_value > value || value >= ssw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2712,9 +2712,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code ggw : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				// Check that the value is between the bounds
-				if (ggw.min_value > audit || audit >= ggw.max_value) {
+				if (ggw.min_value > value || value >= ggw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2739,9 +2739,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code dmb : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				// Check that the value is between the bounds
-				if (dmb.min_value > audit || audit >= dmb.max_value) {
+				if (dmb.min_value > value || value >= dmb.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2766,9 +2766,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code alter : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				// Check that the value is between the bounds
-				if (alter.min_value > audit || audit >= alter.max_value) {
+				if (alter.min_value > value || value >= alter.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2793,9 +2793,9 @@ public class Grouper {
 				continue;
 			}
 			for (Code tage : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				// Check that the value is between the bounds
-				if (tage.min_value > audit || audit >= tage.max_value) {
+				if (tage.min_value > value || value >= tage.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2819,10 +2819,10 @@ public class Grouper {
 			if (!this.codes.containsKey("AD_" + adCode)) {
 				continue;
 			}
-			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
-				int audit = this.parseFreiwilligkeit(fd, res);
+			for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
+				int value = this.parseFreiwilligkeit(fd, res);
 				// Check that the value is between the bounds
-				if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+				if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCode(CatalogType.AD, adCode, fd);
@@ -2877,9 +2877,9 @@ public class Grouper {
 				if (!ssw.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				// Check that the value is between the bounds
-				if (ssw.min_value > audit || audit >= ssw.max_value) {
+				if (ssw.min_value > value || value >= ssw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -2905,9 +2905,9 @@ public class Grouper {
 				if (!ggw.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				// Check that the value is between the bounds
-				if (ggw.min_value > audit || audit >= ggw.max_value) {
+				if (ggw.min_value > value || value >= ggw.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -2933,9 +2933,9 @@ public class Grouper {
 				if (!dmb.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				// Check that the value is between the bounds
-				if (dmb.min_value > audit || audit >= dmb.max_value) {
+				if (dmb.min_value > value || value >= dmb.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -2961,9 +2961,9 @@ public class Grouper {
 				if (!alter.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				// Check that the value is between the bounds
-				if (alter.min_value > audit || audit >= alter.max_value) {
+				if (alter.min_value > value || value >= alter.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -2989,9 +2989,9 @@ public class Grouper {
 				if (!tage.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				// Check that the value is between the bounds
-				if (tage.min_value > audit || audit >= tage.max_value) {
+				if (tage.min_value > value || value >= tage.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -3012,14 +3012,14 @@ public class Grouper {
 			if (!this.codes.containsKey("AD_" + adCode)) {
 				continue;
 			}
-			for (Code erzwingung : this.codes.get("AD_" + adCode)) {
+			for (Code freiwilligkeit : this.codes.get("AD_" + adCode)) {
 				// Only codes of the QUER-SPLG
-				if (!erzwingung.group.rule.splg.name.equals(quer)) {
+				if (!freiwilligkeit.group.rule.splg.name.equals(quer)) {
 					continue;
 				}
-				int audit = this.parseFreiwilligkeit(fd, res);
+				int value = this.parseFreiwilligkeit(fd, res);
 				// Check that the value is between the bounds
-				if (erzwingung.min_value > audit || audit >= erzwingung.max_value) {
+				if (freiwilligkeit.min_value > value || value >= freiwilligkeit.max_value) {
 					continue;
 				}
 				Set<String> splgs = this.getSPLGsForCodeOnlyQuer(CatalogType.AD, adCode, fd);
@@ -3029,7 +3029,7 @@ public class Grouper {
 				if (!splgs.contains(quer)) {
 					continue;
 				}
-				causes.add(erzwingung.name);
+				causes.add(freiwilligkeit.name);
 			}
 		}
 
@@ -3378,39 +3378,39 @@ public class Grouper {
 		Set<String> result = new TreeSet<>();
 		for (String adCode : adcodes.keySet()) {
 			if (adCode.startsWith("Alter")) {
-				int audit = this.parseAgeY(fd, res);
+				int value = this.parseAgeY(fd, res);
 				Code alter = adcodes.get(adCode);
-				if (alter.min_value <= audit && audit < alter.max_value) {
+				if (alter.min_value <= value && value < alter.max_value) {
 					result.add(adCode);
 				}
 			} else if (adCode.startsWith("Tage")) {
-				int audit = this.parseAgeD(fd, res);
+				int value = this.parseAgeD(fd, res);
 				Code tage = adcodes.get(adCode);
-				if (tage.min_value <= audit && audit < tage.max_value) {
+				if (tage.min_value <= value && value < tage.max_value) {
 					result.add(adCode);
 				}
 			} else if (adCode.startsWith("SSW")) {
-				int audit = this.parseSSW(fd, res);
+				int value = this.parseSSW(fd, res);
 				Code ssw = adcodes.get(adCode);
-				if (ssw.min_value <= audit && audit < ssw.max_value) {
+				if (ssw.min_value <= value && value < ssw.max_value) {
 					result.add(adCode);
 				}
 			} else if (adCode.startsWith("GGW")) {
-				int audit = this.parseGGW(fd, res);
+				int value = this.parseGGW(fd, res);
 				Code ggw = adcodes.get(adCode);
-				if (ggw.min_value <= audit && audit < ggw.max_value) {
+				if (ggw.min_value <= value && value < ggw.max_value) {
 					result.add(adCode);
 				}
 			} else if (adCode.startsWith("DMB")) {
-				int audit = this.parseDMB(fd, res);
+				int value = this.parseDMB(fd, res);
 				Code dmb = adcodes.get(adCode);
-				if (dmb.min_value <= audit && audit < dmb.max_value) {
+				if (dmb.min_value <= value && value < dmb.max_value) {
 					result.add(adCode);
 				}
 			} else if (adCode.startsWith("Freiwilligkeit")) {
-				int audit = this.parseFreiwilligkeit(fd, res);
-				Code erzwingung = adcodes.get(adCode);
-				if (erzwingung.min_value <= audit && audit < erzwingung.max_value) {
+				int value = this.parseFreiwilligkeit(fd, res);
+				Code freiwilligkeit = adcodes.get(adCode);
+				if (freiwilligkeit.min_value <= value && value < freiwilligkeit.max_value) {
 					result.add(adCode);
 				}
 			}
@@ -3883,7 +3883,7 @@ public class Grouper {
 				// keeps the value from its first occurrence.
 				aCode.ambExt = aCode.ambExt && data.ambExt;
 			}
-			// AD code? Calculate audit value
+			// AD code? Calculate the case value
 			GCode tcode = group.codes.get(name);
 			if (tcode.code.catalogType == CatalogType.AD) {
 				// Each AD code gets the case value its prefix refers to, which visualizeRules
