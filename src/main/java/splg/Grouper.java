@@ -3076,21 +3076,21 @@ public class Grouper {
 		}
 		// If case year and year of definition are not equal => end of
 		// processing
-		String caseYearS = Integer.toString(year);
-		String caseNrS = fd.austritt;
-		if (caseNrS == null) {
-			caseNrS = "";
+		String defYearS = Integer.toString(year);
+		String caseYearS = fd.austritt;
+		if (caseYearS == null) {
+			caseYearS = "";
 		}
-		if (caseNrS.length() >= 4) {
-			caseNrS = caseNrS.substring(0, 4);
+		if (caseYearS.length() >= 4) {
+			caseYearS = caseYearS.substring(0, 4);
 		} else {
-			caseNrS = caseYearS;
+			caseYearS = defYearS;
 		}
-		if (!caseNrS.equals(caseYearS)) {
+		if (!caseYearS.equals(defYearS)) {
 			// Fehler: 99, Austrittsjahr ist ungültig
 			res.lactrl = 99;
 			reasons.put(99, new TreeSet<>());
-			this.log.add("case year " + caseNrS + " differs from definition year " + caseYearS);
+			this.log.add("case year " + caseYearS + " differs from definition year " + defYearS);
 			this.visualizeLC(res, reasons);
 			return;
 		}
@@ -3182,8 +3182,7 @@ public class Grouper {
 							if (code.min_alter != -1) {
 								minAlter = code.min_alter;
 							}
-							int erreichtx = ageY;
-							if (erreichtx < minAlter) {
+							if (ageY < minAlter) {
 								causes.add("age" + minAlter);
 								codes.add(code.name);
 							}
@@ -4013,44 +4012,44 @@ public class Grouper {
 		// Only the first two characters are parsed, so "385" reads as 38; fd.ssw must not be null
 		// because limit reads its length. Missing or unparsable gives -1, which fails any AD bound
 		// starting at 0 or above.
-		Integer age = this.parseIntValue(this.limit(fd.ssw, 2));
-		if (age != null) {
-			if (age < 0 || age > 52) {
+		Integer value = this.parseIntValue(this.limit(fd.ssw, 2));
+		if (value != null) {
+			if (value < 0 || value > 52) {
 				// Warnung: 13, SSW out of range
 				res.errorcode.add(new ErrorCode("w", 13));
 			}
 		}
-		return age == null ? -1 : age;
+		return value == null ? -1 : value;
 	}
 
 	private int parseGGW(Falldaten fd, Result res) {
 		// Values below 250 or above 20000 warn but are kept; missing gives -1.
-		Integer age = this.parseIntValue(fd.ggw);
-		if (age != null) {
-			if (age < 250 || age > 20000) {
+		Integer value = this.parseIntValue(fd.ggw);
+		if (value != null) {
+			if (value < 250 || value > 20000) {
 				// Warnung: 14, GGW out of range
 				res.errorcode.add(new ErrorCode("w", 14));
 			}
 		}
-		return age == null ? -1 : age;
+		return value == null ? -1 : value;
 	}
 
 	private int parseDMB(Falldaten fd, Result res) {
 		// Values below 0 or above 10000 warn but are kept; missing gives -1.
-		Integer age = this.parseIntValue(fd.dmb);
-		if (age != null) {
-			if (age < 0 || age > 10000) {
+		Integer value = this.parseIntValue(fd.dmb);
+		if (value != null) {
+			if (value < 0 || value > 10000) {
 				// Warnung: 15, DMB out of range
 				res.errorcode.add(new ErrorCode("w", 15));
 			}
 		}
-		return age == null ? -1 : age;
+		return value == null ? -1 : value;
 	}
 
 	private int parseFreiwilligkeit(Falldaten fd, Result res) {
 		// No range check and no warning; missing gives -1.
-		Integer age = this.parseIntValue(fd.freiwilligkeit);
-		return age == null ? -1 : age;
+		Integer value = this.parseIntValue(fd.freiwilligkeit);
+		return value == null ? -1 : value;
 	}
 
 	private Integer parseIntValue(String s) {
