@@ -219,8 +219,8 @@ public class Grouper {
 	/**
 	 * Add a Spitalliste for the given release.
 	 */
-	public void addSpitalliste(String r, String diag, String proz, String adresse, boolean sortedcsv, String tarifvertragspartner,
-			String... standorte) {
+	public void addSpitalliste(String r, String spital, String standort, String fachgebiet, boolean ambext, String zusatz,
+			String... las) {
 		// The part before the first underscore picks the bereich ("A", "P" or "R") and the second
 		// part the year: "P_2024" gives Psychiatrie and 2024. A release without a second part
 		// makes parts[1] throw ArrayIndexOutOfBoundsException rather than IllegalStateException.
@@ -244,15 +244,15 @@ public class Grouper {
 		// The list is only registered with the configurator; las and slCache are untouched. It
 		// takes effect through a later setRelease, and only if that release is not already in
 		// slCache.
-		this.configurator.withSpitalliste(bereich, year, diag, proz, adresse, sortedcsv, tarifvertragspartner, standorte);
+		this.configurator.withSpitalliste(bereich, year, spital, standort, fachgebiet, ambext, zusatz, las);
 	}
 
 	/**
 	 * Add a Spitalliste with the given LAs for the given release.
 	 */
-	public void addSpitalliste(String r, String diag, String proz, String adresse, boolean sortedcsv, String tarifvertragspartner,
+	public void addSpitalliste(String r, String spital, String standort, String fachgebiet, boolean ambext, String zusatz,
 			List<LA> las) {
-		// Same release parsing as the standorte overload, including the side effect of overwriting
+		// Same release parsing as the String overload, including the side effect of overwriting
 		// bereich and year.
 		String[] parts = r.split("_");
 		if (parts[0].equals("A")) {
@@ -273,7 +273,7 @@ public class Grouper {
 
 		// Registered only; a later setRelease, after clearSpitallisten if this release was loaded
 		// before, is needed to group with it.
-		this.configurator.withSpitalliste(bereich, year, diag, proz, adresse, sortedcsv, tarifvertragspartner, las);
+		this.configurator.withSpitalliste(bereich, year, spital, standort, fachgebiet, ambext, zusatz, las);
 	}
 
 	/**
