@@ -158,11 +158,9 @@ public class Configurator {
 			throw new IllegalStateException("Invalid slversion "+slversion); 
 		}
 		if (cs.length==2) {
-			Spitalliste sl=findSpitallisten(b,jahr);
-			return sl;
+			return findSpitallisten(b,jahr);
 		} else if (cs.length==3) {
-			Spitalliste sl=findSpitallisten(b,jahr,cs[2]);
-			return sl;
+			return findSpitallisten(b,jahr,cs[2]);
 		} else {
 			throw new IllegalStateException("Invalid slversion "+slversion); 			
 		}
@@ -319,11 +317,9 @@ public class Configurator {
 			throw new IllegalStateException("Invalid release "+splgrelease); 
 		}
 		if (cs.length==2) {
-			Optional<SplgDefinition> def=findDefinition(b,jahr);
-			return def;
+			return findDefinition(b,jahr);
 		} else if (cs.length==3) {
-			Optional<SplgDefinition> def=findDefinition(b,jahr,cs[2]);
-			return def;
+			return findDefinition(b,jahr,cs[2]);
 		} else {
 			throw new IllegalStateException("Invalid release "+splgrelease); 			
 		}

@@ -3715,7 +3715,7 @@ public class Grouper {
 		// of two SPLGs with equal priority the later rule replaces the earlier. The result is a
 		// view of that local map.
 		Set<String> stop = new HashSet<>();
-		Map<Integer, String> checkQ = new TreeMap<>();
+		Map<Integer, String> byPriority = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
 				stop.add(grule.rule.splg.name);
@@ -3730,9 +3730,9 @@ public class Grouper {
 			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
+			byPriority.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
-		return checkQ.values();
+		return byPriority.values();
 	}
 
 	private Collection<String> getLGsOnlyQuer(Map<String, GRule> rules) {
@@ -3744,7 +3744,7 @@ public class Grouper {
 	 */
 	private Collection<String> getLGsOnlyQuer(Map<String, GRule> rules, String doNotAddThese) {
 		Set<String> stop = new HashSet<>();
-		Map<Integer, String> checkQ = new TreeMap<>();
+		Map<Integer, String> byPriority = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
 				stop.add(grule.rule.splg.name);
@@ -3760,9 +3760,9 @@ public class Grouper {
 			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
+			byPriority.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
-		return checkQ.values();
+		return byPriority.values();
 	}
 
 	private Collection<String> getLGsWithoutQuer(Map<String, GRule> rules) {
@@ -3774,7 +3774,7 @@ public class Grouper {
 	 */
 	private Collection<String> getLGsWithoutQuer(Map<String, GRule> rules, String doNotAddThese) {
 		Set<String> stopSPLGs = new HashSet<>();
-		Map<Integer, String> checkQ = new TreeMap<>();
+		Map<Integer, String> byPriority = new TreeMap<>();
 		for (GRule grule : rules.values()) {
 			if (grule.rule.stop_splg) {
 				stopSPLGs.add(grule.rule.splg.name);
@@ -3790,9 +3790,9 @@ public class Grouper {
 			if (doNotAddThese != null && grule.rule.splg.excludes.contains(doNotAddThese)) {
 				continue;
 			}
-			checkQ.put(grule.rule.splg.priority, grule.rule.splg.name);
+			byPriority.put(grule.rule.splg.priority, grule.rule.splg.name);
 		}
-		return checkQ.values();
+		return byPriority.values();
 	}
 
 	/**
@@ -3815,8 +3815,7 @@ public class Grouper {
 		if (!codes.containsKey(name)) {
 			return;
 		}
-		List<Code> localCodes = codes.get(name);
-		for (Code c : localCodes) {
+		for (Code c : codes.get(name)) {
 			// Warning 10 is added for every matching nnb entry, even ones the pass's filter then
 			// skips, so one code can add it several times per pass.
 			if (c.nnb) {
